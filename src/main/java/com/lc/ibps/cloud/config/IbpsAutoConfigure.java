@@ -22,6 +22,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.actuate.autoconfigure.metrics.MeterRegistryCustomizer;
+import org.springframework.boot.autoconfigure.security.SecurityProperties;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.client.loadbalancer.LoadBalanced;
 import org.springframework.cloud.netflix.ribbon.RibbonClients;
 import org.springframework.context.MessageSource;
@@ -37,6 +39,7 @@ import org.springframework.web.client.RestTemplate;
  */
 @Configuration
 @RibbonClients(defaultConfiguration = BasicRibbonConfiguration.class)
+@EnableConfigurationProperties(SecurityProperties.class)
 public class IbpsAutoConfigure {
 	private static final Logger logger = LoggerFactory.getLogger(IbpsAutoConfigure.class);
 
