@@ -76,7 +76,7 @@ public class AuthorizationConfig {
      * default user password.
      */
     public final static String defaultPasswordKey = "authorization.default-password";
-    private String defaultPassword = "1";
+    private String defaultPassword;
 
     /**
      * 需要参数加密的请求地址。
@@ -243,7 +243,6 @@ public class AuthorizationConfig {
         this.ignoreUrls.add("/prometheus");
         this.ignoreUrls.add("/favicon.ico");
         this.ignoreUrls.add("/cat/s/router");
-        this.ignoreUrls.add("/platform/cache/system/flushAll");
         this.ignoreUrls.add("/international/res/getLocales");
 
         this.ignorePermissionUrls.add("/**/auth/sub/system/findCurrentUserSubSystem");

@@ -20,6 +20,8 @@ class AuthorizationConfigTests {
 			assertThat(config.isIgnoreUrl("/open/a/b")).isTrue();
 			assertThat(config.isIgnoreUrl("/pub/info")).isTrue();
 			assertThat(config.isIgnoreUrl("/ibps/user/list")).isFalse();
+			assertThat(config.isIgnoreUrl("/platform/cache/system/flushAll")).isFalse();
+			assertThat(config.getDefaultPassword()).isNull();
 			assertThat(config.isSecretUrl("/ibps/log/log/save")).isTrue();
 			assertThat(config.isSecretUrl("/pay/order")).isTrue();
 			assertThat(config.isSecretUrl("/ibps/log/log/query")).isFalse();
