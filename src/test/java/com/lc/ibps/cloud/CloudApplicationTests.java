@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.lc.ibps.cloud.config.ApplicationConfig;
+import com.lc.ibps.cloud.config.IbpsAutoConfigure;
 import com.lc.ibps.cloud.request.RequestLocal;
 import com.lc.ibps.cloud.request.RequestLocalModel;
 import com.lc.ibps.cloud.util.MDCUtil;
@@ -15,19 +16,28 @@ import com.netflix.loadbalancer.Server;
 import io.micrometer.core.instrument.MeterRegistry;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
+import org.springframework.context.support.ReloadableResourceBundleMessageSource;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.io.ByteArrayResource;
@@ -36,6 +46,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.RestTemplate;
@@ -112,11 +123,16 @@ class CloudApplicationTests {
 		HttpHeaders headers = new HttpHeaders();
 		headers.set("X-Authorization-gateway", "gw-secret");
 		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-		assertThat(upload(headers, 1100 * 1024).getBody()).contains("文件过大，最大文件为：1MB");
-		assertThat(upload(headers, 1000).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+		assertThat(upload(http, headers, 1100 * 1024).getBody()).contains("文件过大，最大文件为：1MB");
+		assertThat(upload(http, headers, 1000).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+		SimpleClientHttpRequestFactory chunked = new SimpleClientHttpRequestFactory();
+		chunked.setBufferRequestBody(false);
+		TestRestTemplate chunkedHttp = new TestRestTemplate(
+				new RestTemplateBuilder().rootUri(http.getRootUri()).requestFactory(() -> chunked));
+		assertThat(upload(chunkedHttp, headers, 1000).getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
 	}
 
-	private ResponseEntity<String> upload(HttpHeaders headers, int size) {
+	private ResponseEntity<String> upload(TestRestTemplate http, HttpHeaders headers, int size) {
 		LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
 		body.add("file", new ByteArrayResource(new byte[size]) {
 			@Override
@@ -125,6 +141,25 @@ class CloudApplicationTests {
 			}
 		});
 		return http.postForEntity("/upload", new HttpEntity<>(body, headers), String.class);
+	}
+
+	@Test
+	void messageBundlesAreFoundInsideAJar(@Autowired IbpsAutoConfigure configure, @TempDir Path dir) throws Exception {
+		File jar = dir.resolve("bundles.jar").toFile();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new ZipEntry("i18n/"));
+			out.putNextEntry(new ZipEntry("i18n/extra_zh_CN.properties"));
+		}
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		try (URLClassLoader jarLoader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, loader)) {
+			thread.setContextClassLoader(jarLoader);
+			ReloadableResourceBundleMessageSource source = new ReloadableResourceBundleMessageSource();
+			configure.addBeannames(source);
+			assertThat(source.getBasenameSet()).contains("classpath:i18n/messages", "classpath:i18n/extra");
+		} finally {
+			thread.setContextClassLoader(loader);
+		}
 	}
 
 	@Test

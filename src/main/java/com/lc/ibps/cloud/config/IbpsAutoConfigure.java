@@ -2,6 +2,8 @@ package com.lc.ibps.cloud.config;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.resource.ResourceUtil;
+import cn.hutool.core.util.StrUtil;
+import cn.hutool.core.util.URLUtil;
 
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.EnvUtil;
@@ -14,9 +16,11 @@ import java.io.File;
 import java.io.FileFilter;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.jar.JarEntry;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -100,8 +104,8 @@ public class IbpsAutoConfigure {
 		String i18nDir = EnvUtil.getProperty("com.lc.messages.dir", "i18n");
 		String i18nBeannameFmt = EnvUtil.getProperty("com.lc.messages.beanname.fmt", "classpath:%s/%s");
 
-		// Resources inside a jar give a URL path that is not a real file, so the existence and
-		// directory check below skips them and they add no basenames.
+		// Resources inside a jar give a URL path that is not a real file, so their folder is read
+		// from the jar's entries instead.
 		List<URL> urls = ResourceUtil.getResources(i18nDir);
 		Set<String> sourceSet = new HashSet<>();
 		if(BeanUtils.isNotEmpty(urls)){
@@ -125,6 +129,18 @@ public class IbpsAutoConfigure {
 							// stops one family being added several times.
 							if (!sourceSet.contains(name)) {
 								sourceSet.add(name);
+								source.addBasenames(name);
+								logger.info("Add message source {}", name);
+							}
+						}
+					}
+				} else if (URLUtil.isJarURL(url)) {
+					String prefix = StrUtil.subAfter(url.getPath(), URLUtil.JAR_URL_SEPARATOR, true) + "/";
+					for (JarEntry entry : Collections.list(URLUtil.getJarFile(url).entries())) {
+						String entryName = entry.getName();
+						if (!entry.isDirectory() && entryName.startsWith(prefix) && entryName.indexOf('/', prefix.length()) < 0) {
+							String name = createBeanname(messageSet, i18nBeannameFmt, i18nDir, entryName.substring(prefix.length()).split("\\.")[0]);
+							if (sourceSet.add(name)) {
 								source.addBasenames(name);
 								logger.info("Add message source {}", name);
 							}

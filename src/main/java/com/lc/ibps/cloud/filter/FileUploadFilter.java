@@ -41,9 +41,10 @@ public class FileUploadFilter implements Filter {
             Long maxSize = EnvUtil.getProperty(FILE_MAX_UPLOAD_SIZE, Long.class);
             ServletRequestContext ctx = new ServletRequestContext(httpServletRequest);
             // The declared Content-Length of the whole multipart request is compared, not the size
-            // of each file, so form fields count against the limit too.
+            // of each file, so form fields count against the limit too; an undeclared length (-1,
+            // chunked or over 2GB) is refused as it cannot be checked.
             long requestSize = ctx.getContentLength();
-            if(requestSize > maxSize){
+            if(requestSize < 0 || requestSize > maxSize){
                 // The request is stopped before it reaches the chain; the error reports the limit,
                 // e.g. 10485760 bytes shows as 10MB.
                 throw new BaseException("文件过大，最大文件为：" + maxSize/1024/1024 + "MB");
