@@ -132,7 +132,7 @@ class CloudApplicationTests {
 		assertThat(upload(chunkedHttp, headers, 1000).getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
 	}
 
-	private ResponseEntity<String> upload(TestRestTemplate http, HttpHeaders headers, int size) {
+	private ResponseEntity<String> upload(TestRestTemplate client, HttpHeaders headers, int size) {
 		LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
 		body.add("file", new ByteArrayResource(new byte[size]) {
 			@Override
@@ -140,7 +140,7 @@ class CloudApplicationTests {
 				return "a.bin";
 			}
 		});
-		return http.postForEntity("/upload", new HttpEntity<>(body, headers), String.class);
+		return client.postForEntity("/upload", new HttpEntity<>(body, headers), String.class);
 	}
 
 	@Test
