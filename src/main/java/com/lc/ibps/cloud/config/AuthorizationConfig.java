@@ -397,7 +397,7 @@ public class AuthorizationConfig {
     }
 
     public Context getContext() {
-        Context c = ((Context) EnvUtil.getObjectProperty(env, contextKey, Context.class));
+        Context c = EnvUtil.getObjectProperty(env, contextKey, Context.class);
         if (c != null) {
             return c;
         }
@@ -405,7 +405,7 @@ public class AuthorizationConfig {
     }
 
     public Token getToken() {
-        Token t = ((Token) EnvUtil.getObjectProperty(env, tokenKey, Token.class));
+        Token t = EnvUtil.getObjectProperty(env, tokenKey, Token.class);
         if (t != null) {
             return t;
         }
@@ -413,7 +413,7 @@ public class AuthorizationConfig {
     }
 
     public Platform getPlatform() {
-        Platform p = ((Platform) EnvUtil.getObjectProperty(env, platformKey, Platform.class));
+        Platform p = EnvUtil.getObjectProperty(env, platformKey, Platform.class);
         if (p != null) {
             return p;
         }

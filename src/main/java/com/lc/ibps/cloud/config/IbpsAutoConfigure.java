@@ -79,10 +79,10 @@ public class IbpsAutoConfigure {
 	public MessageSource messageSource() {
 		final ReloadableResourceBundleMessageSource source = new ReloadableResourceBundleMessageSource();
 		// 如果没有在语言资源文件找到对应的 code，就使用code
-		boolean useCodeAsDefaultMessage = (boolean) EnvUtil.getProperty("com.lc.messages.use-code-as-default-message", Boolean.class, true);
+		boolean useCodeAsDefaultMessage = EnvUtil.getProperty("com.lc.messages.use-code-as-default-message", Boolean.class, true);
 		source.setUseCodeAsDefaultMessage(useCodeAsDefaultMessage);
 		// 给设置的秒数缓存文件对应的properties
-		int cacheSeconds = (int) EnvUtil.getProperty("com.lc.messages.cache-seconds", Integer.class, 0);
+		int cacheSeconds = EnvUtil.getProperty("com.lc.messages.cache-seconds", Integer.class, 0);
 		source.setCacheSeconds(cacheSeconds);
 		// 设置默认的encoding
 		String defaultEncoding = EnvUtil.getProperty("com.lc.messages.default-encoding", "UTF-8");
