@@ -96,10 +96,10 @@ public class IbpsAutoConfigure {
 	 * classpath root, so modules can add bundles without configuration.
 	 */
 	public void addBeannames(ReloadableResourceBundleMessageSource source){
-		String messageString = EnvUtil.getProperty("com.lc.messages.langs", "zh_CN,en_US");
+		String langs = EnvUtil.getProperty("com.lc.messages.langs", "zh_CN,en_US");
 		// Duplicate language codes collapse in the set; a blank value still yields one empty
 		// entry.
-		Set<String> messageSet = new HashSet<>(Arrays.asList(messageString.split(",")));
+		Set<String> langSet = new HashSet<>(Arrays.asList(langs.split(",")));
 
 		String i18nDir = EnvUtil.getProperty("com.lc.messages.dir", "i18n");
 		String i18nBeannameFmt = EnvUtil.getProperty("com.lc.messages.beanname.fmt", "classpath:%s/%s");
@@ -112,19 +112,19 @@ public class IbpsAutoConfigure {
 			for(URL url : urls){
 				File i18nFile = new File(url.getFile());
 				if(FileUtil.exist(i18nFile) && FileUtil.isDirectory(i18nFile)){
-					File[] createFiles = i18nFile.listFiles(new FileFilter() {
+					File[] bundleFiles = i18nFile.listFiles(new FileFilter() {
 						@Override
 						public boolean accept(File file) {
 							return FileUtil.isFile(file);
 						}
 					});
-					if(BeanUtils.isNotEmpty(createFiles)){
-						for(File createFile : createFiles){
-							String name = createFile.getName();
+					if(BeanUtils.isNotEmpty(bundleFiles)){
+						for(File bundleFile : bundleFiles){
+							String name = bundleFile.getName();
 							// Keeps only the text before the first dot, e.g.
 							// "messages_zh_CN.properties" becomes "messages_zh_CN".
 							name = name.split("\\.")[0];
-							name = createBeanname(messageSet, i18nBeannameFmt, i18nDir, name);
+							name = createBeanname(langSet, i18nBeannameFmt, i18nDir, name);
 							// Each locale file of a family maps to the same basename, so the set
 							// stops one family being added several times.
 							if (!sourceSet.contains(name)) {
@@ -139,7 +139,7 @@ public class IbpsAutoConfigure {
 					for (JarEntry entry : Collections.list(URLUtil.getJarFile(url).entries())) {
 						String entryName = entry.getName();
 						if (!entry.isDirectory() && entryName.startsWith(prefix) && entryName.indexOf('/', prefix.length()) < 0) {
-							String name = createBeanname(messageSet, i18nBeannameFmt, i18nDir, entryName.substring(prefix.length()).split("\\.")[0]);
+							String name = createBeanname(langSet, i18nBeannameFmt, i18nDir, entryName.substring(prefix.length()).split("\\.")[0]);
 							if (sourceSet.add(name)) {
 								source.addBasenames(name);
 								logger.info("Add message source {}", name);
@@ -155,11 +155,11 @@ public class IbpsAutoConfigure {
 	 * Strips every configured language code and one trailing underscore, e.g. "messages_zh_CN"
 	 * becomes "messages", and with the defaults the result is "classpath:i18n/messages".
 	 */
-	private String createBeanname(Set<String> messageSet, String i18nBeannameFmt, String i18nDir, String name){
-		for(String message : messageSet){
+	private String createBeanname(Set<String> langSet, String i18nBeannameFmt, String i18nDir, String name){
+		for(String lang : langSet){
 			// replaceAll treats each code as a regular expression and removes it wherever it
 			// occurs in the name, not only as a suffix.
-			name = name.replaceAll(message, "");
+			name = name.replaceAll(lang, "");
 		}
 		if(name.endsWith("_")){
 			name = name.substring(0, name.length()-1);
