@@ -106,10 +106,10 @@ public abstract class AbstractCommandLineRunner extends SpringBootServletInitial
 
 		savePid();
 
-		logger.trace("Security actuator user name:{}, password:{}", securityProperties.getUser().getName(), parserPassword(securityProperties.getUser().getPassword()));
+		logger.trace("Security actuator user name:{}, password:{}", securityProperties.getUser().getName(), maskPassword(securityProperties.getUser().getPassword()));
 	}
 
-	private String parserPassword(String password) {
+	private String maskPassword(String password) {
 		if(StringUtil.isBlank(password)) return "";
 
 		StringBuilder sb = new StringBuilder();
